@@ -1,0 +1,38 @@
+package com.peldatia.android.bandsdk.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.peldatia.android.bandsdk.network.BandApiRest;
+import com.peldatia.android.bandsdk.network.BandProtocols;
+import com.peldatia.android.bandsdk.reponse.ApiResult;
+
+/**
+ * <pre>
+ * 이벤트를 수신하면 밴드 API 를 호출하고 그 결과를 로그로 남기는 receiver 이다.
+ * </pre>
+ */
+public class InstallEventReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Builds the request URL with two empty arguments on every broadcast, whatever the intent
+        // holds.
+        String urlInitSdkPV = BandProtocols.requestJoingBand("", "");
+
+        BandApiRest restApi = new BandApiRest(urlInitSdkPV, false);
+        // This runs the API call directly inside onReceive, and every failure, thrown or returned,
+        // is only logged.
+        try {
+            ApiResult apiResult = restApi.doWork();
+            if (apiResult.isSuccess()) {
+                Log.d("BAND-SDK", "onReceive success : " + apiResult.toString());
+            } else {
+                Log.e("BAND-SDK", "onReceive fail : " + apiResult.toString());
+            }
+        } catch (Exception e) {
+            Log.e("BAND-SDK", "onReceive fail", e);
+        }
+    }
+}
