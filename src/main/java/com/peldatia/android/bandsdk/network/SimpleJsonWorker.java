@@ -19,7 +19,7 @@ public class SimpleJsonWorker implements Runnable {
 	 * Targets an explicit URL with an API key.
 	 */
 	public SimpleJsonWorker(String accessToken, BandJsonListener listener, String url, String apiKey) {
-		this.apiRest = new BandApiRest(accessToken, url, apiKey);
+		this.apiRest = new BandApiRest(url, accessToken, apiKey);
 		this.listener = listener;
 	}
 
@@ -50,14 +50,14 @@ public class SimpleJsonWorker implements Runnable {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					listener.onSuccess(result);
+					listener.onSuccess(result.toJSONObject());
 				}
 			});
 		} else {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					listener.onError(result);
+					listener.onError(result.toJSONObject());
 				}
 			});
 		}
