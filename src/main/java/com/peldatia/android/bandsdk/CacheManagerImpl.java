@@ -53,8 +53,8 @@ class CacheManagerImpl extends SQLiteOpenHelper implements CacheManager, Handler
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("CREATE TABLE bands (band_key TEXT PRIMARY KEY, band_name TEXT, member_count INTEGER, is_guild_band INTEGER, is_school_band INTEGER)");
-		db.execSQL("CREATE TABLE members (band_key TEXT, user_key TEXT, user_name TEXT, is_app_member INTEGER, message_allowed INTEGER, PRIMARY KEY (band_key, user_key))");
+		db.execSQL("CREATE TABLE IF NOT EXISTS bands (band_key TEXT PRIMARY KEY, band_name TEXT, member_count INTEGER, is_guild_band INTEGER, is_school_band INTEGER)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS members (band_key TEXT, user_key TEXT, user_name TEXT, is_app_member INTEGER, message_allowed INTEGER, PRIMARY KEY (band_key, user_key))");
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -66,13 +67,22 @@ public abstract class SdkTestSupport {
 	@Before
 	public void startSdk() throws Exception {
 		BandApiStandIn.start();
-		Field singleton = BandManagerFactory.class.getDeclaredField("bandManager");
-		singleton.setAccessible(true);
-		singleton.set(null, null);
-		bandManager = BandManagerFactory.getSingleton();
+		bandManager = freshSdk();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures = new Signature[] { new Signature("0123456789abcdef") };
 		bandManager.init(activity, "demo-client", "demo-secret", null);
+	}
+
+	/** The singleton as a newly started app process finds it: not yet initialised. */
+	protected static BandManager freshSdk() throws Exception {
+		Field singleton = BandManagerFactory.class.getDeclaredField("bandManager");
+		singleton.setAccessible(true);
+		singleton.set(null, null);
+		return BandManagerFactory.getSingleton();
+	}
+
+	protected SharedPreferences storedAuth() {
+		return activity.getSharedPreferences("band_sdk_auth", 0);
 	}
 
 	/** Makes the call and runs the main looper until its listener has heard something. */

@@ -8,8 +8,8 @@ import org.json.JSONObject;
 
 /**
  * Stands in the arguments for the caller's JSON listener and routes each result through the
- * advice. A call that fails with an invalid token renews the token once and runs again; a failed
- * renewal reaches the caller as the error.
+ * advice. A call that fails with an invalid token renews the token once and runs again; when the
+ * renewal fails, the caller gets that invalid-token error.
  */
 class JsonListenerWrapper implements BandJsonListener {
 	private final AsyncCallbackAdvice advice;
@@ -29,7 +29,7 @@ class JsonListenerWrapper implements BandJsonListener {
 	}
 
 	@Override
-	public void onError(JSONObject json) {
+	public void onError(final JSONObject json) {
 		if (renewed || !ApiResult.isInvalidTokenError(json)) {
 			advice.notifyJsonError(listener, json);
 			return;
@@ -45,7 +45,8 @@ class JsonListenerWrapper implements BandJsonListener {
 
 			@Override
 			public void onError(JSONObject renewal) {
-				advice.notifyJsonError(listener, renewal);
+				// The token stays invalid, so the caller gets the call's own invalid-token error.
+				advice.notifyJsonError(listener, json);
 			}
 		});
 	}
