@@ -42,7 +42,7 @@ public class BandApiStandIn {
 	static final long TOKEN_SECONDS = 3600;
 	static final int QUOTA = 10;
 	// result_code values of refusals
-	static final int NOT_FOUND = 1002, INVALID_PARAMETER = 1003, NOT_PERMITTED = 20001, QUOTA_EXCEEDED = 20002;
+	public static final int NOT_FOUND = 1002, INVALID_PARAMETER = 1003, NOT_PERMITTED = 20001, QUOTA_EXCEEDED = 20002;
 
 	static class User {
 		String key, name, image, inviter;

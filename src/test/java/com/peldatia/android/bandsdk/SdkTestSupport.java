@@ -140,5 +140,6 @@ public abstract class SdkTestSupport {
 		BandAuthWebActivity screen = browse(started.intent, userKey).get();
 		bandManager.onActivityResult(activity, started.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent(), heard);
 		assertSuccess(await(heard));
+		shadowOf(activity).clearNextStartedActivities();
 	}
 }
