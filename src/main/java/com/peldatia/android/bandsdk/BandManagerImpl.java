@@ -205,7 +205,7 @@ class BandManagerImpl implements BandManager {
 	}
 
 	/**
-	 * Validates the option for the listing's domains, caches what the listing needs, then SELECTs.
+	 * Hands on the caching's error, or once what the listing needs is cached, the SELECTed rows.
 	 */
 	private void list(BandJsonListener listener, ApiResult cached, String key, String selection, List params, ListOption option, Domain... domains) {
 		if (!cached.isSuccess()) {
