@@ -164,8 +164,9 @@ public class BandApiStandIn {
 			if (status == 200) {
 				body = json(map("result_code", r.code, "result_data", map("message", r.getMessage())));
 			} else {
-				exchange.getResponseHeaders().add("WWW-Authenticate", "Bearer error=\"" + r.getMessage() + "\", error_description:\"" + r.getMessage() + " (stand-in)\"");
-				body = json(map("error", r.getMessage()));
+				exchange.getResponseHeaders().add("WWW-Authenticate", "Bearer error=\"" + r.getMessage() + "\", error_description=\"" + r.getMessage() + " (stand-in)\"");
+				// As RFC 6750 has it, a refused bearer token is told in the header alone.
+				body = path.startsWith("/oauth2/") ? json(map("error", r.getMessage())) : "";
 			}
 		}
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.util.Log;
 
 import com.peldatia.android.bandsdk.constant.BandConstants;
@@ -146,9 +149,20 @@ public class ApiCallsTest extends SdkTestSupport {
 	}
 
 	@Test
-	public void installEventReceiverLogsTheOutcomeOfItsRequest() {
-		new InstallEventReceiver().onReceive(activity, new Intent("com.android.vending.INSTALL_REFERRER"));
-		ShadowLog.LogItem logged = ShadowLog.getLogsForTag("BAND-SDK").get(ShadowLog.getLogsForTag("BAND-SDK").size() - 1);
+	public void installEventReceiverMakesItsRequestOffTheMainThreadAndLogsTheOutcome() throws Exception {
+		String referrer = "com.android.vending.INSTALL_REFERRER";
+		activity.registerReceiver(new InstallEventReceiver(), new IntentFilter(referrer), Context.RECEIVER_EXPORTED);
+		int before = ShadowLog.getLogsForTag("BAND-SDK").size();
+		synchronized (BandApiStandIn.class) {
+			// While the stand-in is held it answers nothing, so onReceive must not wait for it.
+			activity.sendBroadcast(new Intent(referrer));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(before, ShadowLog.getLogsForTag("BAND-SDK").size());
+		}
+		for (int i = 0; i < 1000 && ShadowLog.getLogsForTag("BAND-SDK").size() == before; i++) {
+			Thread.sleep(10);
+		}
+		ShadowLog.LogItem logged = ShadowLog.getLogsForTag("BAND-SDK").get(before);
 		assertEquals(Log.ERROR, logged.type);
 		assertTrue(logged.msg, logged.msg.startsWith("onReceive fail : {\"result_code\":10401"));
 	}

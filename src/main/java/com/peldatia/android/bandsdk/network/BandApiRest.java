@@ -35,7 +35,7 @@ public class BandApiRest {
     private static BandLogger logger = BandLoggerFactory.getLogger(BandApiRest.class);
 
     private static final Pattern errorPattern = Pattern.compile("error=\"([^\"]*)\"");
-    private static final Pattern errorDescriptionPattern = Pattern.compile(".*error_description:\"([^\"]*)\"");
+    private static final Pattern errorDescriptionPattern = Pattern.compile(".*error_description=\"([^\"]*)\"");
     private HttpURLConnection connection;
     private String authorization;
     private String userKey;
@@ -87,6 +87,9 @@ public class BandApiRest {
     }
 
     private static String readBody(InputStream inputStream) {
+        if (inputStream == null) {
+            return "";
+        }
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder buffer = new StringBuilder();
 
