@@ -42,12 +42,7 @@ class AuthManagerImpl implements AuthManager {
 	@Override
 	public void delegateBandListenerForRenewingAccessToken(String method, BandJsonListener bandManagerListener) {
 		logger.d("renewing access token for %s", method);
-		ApiResult result = renewAccessToken();
-		if (result.isSuccess()) {
-			bandManagerListener.onSuccess(result.toJSONObject());
-		} else {
-			bandManagerListener.onError(result.toJSONObject());
-		}
+		BandManagerImpl.deliver(renewAccessToken(), bandManagerListener);
 	}
 
 	private synchronized ApiResult renewAccessToken() {

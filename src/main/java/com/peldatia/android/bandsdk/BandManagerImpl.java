@@ -92,7 +92,7 @@ class BandManagerImpl implements BandManager {
 		return new BandApiRest(url, authManager).doWork();
 	}
 
-	private static void deliver(ApiResult result, BandJsonListener listener) {
+	static void deliver(ApiResult result, BandJsonListener listener) {
 		if (result.isSuccess()) {
 			listener.onSuccess(result.toJSONObject());
 		} else {
