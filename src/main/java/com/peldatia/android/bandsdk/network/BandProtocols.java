@@ -6,6 +6,7 @@ import com.peldatia.android.bandsdk.BandManagerFactory;
 import com.peldatia.android.bandsdk.constant.BandAuthScope;
 import com.peldatia.android.bandsdk.constant.BandConstants;
 import com.peldatia.android.bandsdk.exception.BandException;
+import com.peldatia.android.bandsdk.util.BandStringUtils;
 
 import java.util.List;
 import java.util.Locale;
@@ -79,7 +80,7 @@ public class BandProtocols
   {
     StringBuffer buffer = new StringBuffer();
     buffer.append(getApiBaseUrl(true)).append("/3rd/v1/check_access_token?");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "access_token", accessToken);
+    BandStringUtils.addParam(buffer, "access_token", accessToken);
 
     return buffer.toString();
   }
@@ -88,7 +89,7 @@ public class BandProtocols
   {
     StringBuffer buffer = new StringBuffer();
     buffer.append(getApiBaseUrl(true)).append("/3rd/v2/band/fan/is_member?");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "access_token", accessToken);
+    BandStringUtils.addParam(buffer, "access_token", accessToken);
     return buffer.toString();
   }
 
@@ -96,8 +97,8 @@ public class BandProtocols
   {
     StringBuffer bf = new StringBuffer();
     bf.append(getApiBaseUrl(true)).append("/3rd/v1/band/create?");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(bf, "access_token", accesstoken);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(bf, "band_name", bandName);
+    BandStringUtils.addParam(bf, "access_token", accesstoken);
+    BandStringUtils.addParam(bf, "band_name", bandName);
 
     return bf.toString();
   }
@@ -106,7 +107,7 @@ public class BandProtocols
   {
     StringBuffer buffer = new StringBuffer();
     buffer.append(getApiBaseUrl(true)).append("/3rd/v1/disconnect?");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "access_token", access_token);
+    BandStringUtils.addParam(buffer, "access_token", access_token);
 
     return buffer.toString();
   }
@@ -128,13 +129,13 @@ public class BandProtocols
     StringBuffer buffer = new StringBuffer();
     buffer.append("/oauth2/authorize?");
 
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "response_type", "code");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "client_id", client_id);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "scope", scope);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "locale", Locale.getDefault().toString());
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "key_hash", keyhash);
+    BandStringUtils.addParam(buffer, "response_type", "code");
+    BandStringUtils.addParam(buffer, "client_id", client_id);
+    BandStringUtils.addParam(buffer, "scope", scope);
+    BandStringUtils.addParam(buffer, "locale", Locale.getDefault().toString());
+    BandStringUtils.addParam(buffer, "key_hash", keyhash);
     // The redirect scheme must match what the app registers to receive the authorization code.
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "redirect_uri", "bandsdkinapp://authorize/app");
+    BandStringUtils.addParam(buffer, "redirect_uri", "bandsdkinapp://authorize/app");
 
     return getAuthBaseUrl(true) + buffer.toString();
   }
@@ -143,7 +144,7 @@ public class BandProtocols
   {
     StringBuffer buffer = new StringBuffer();
     buffer.append(getApiBaseUrl(true)).append("/3rd/v1/band/fan_band?");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "access_token", accessToken);
+    BandStringUtils.addParam(buffer, "access_token", accessToken);
 
     return buffer.toString();
   }
@@ -152,7 +153,7 @@ public class BandProtocols
   {
     StringBuffer buffer = new StringBuffer();
     buffer.append(getApiBaseUrl(true)).append("/3rd/v1/game/configs?");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "client_id", clientId);
+    BandStringUtils.addParam(buffer, "client_id", clientId);
     return buffer.toString();
   }
 
@@ -160,7 +161,7 @@ public class BandProtocols
   {
     StringBuffer buffer = new StringBuffer();
     buffer.append(getApiBaseUrl(true)).append("/3rd/v1/me/inviter?");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "access_token", accessToken);
+    BandStringUtils.addParam(buffer, "access_token", accessToken);
     return buffer.toString();
   }
 
@@ -168,7 +169,7 @@ public class BandProtocols
   {
     StringBuffer buffer = new StringBuffer();
     buffer.append(getApiBaseUrl(true)).append("/3rd/v1/me/quota?");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "access_token", accessToken);
+    BandStringUtils.addParam(buffer, "access_token", accessToken);
 
     return buffer.toString();
   }
@@ -241,19 +242,19 @@ public class BandProtocols
     StringBuffer buffer = new StringBuffer();
     buffer.append("/oauth2/token?");
 
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "auth_version", "1");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "client_id", client_id);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "code", code);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "grant_type", "authorization_code");
+    BandStringUtils.addParam(buffer, "auth_version", "1");
+    BandStringUtils.addParam(buffer, "client_id", client_id);
+    BandStringUtils.addParam(buffer, "code", code);
+    BandStringUtils.addParam(buffer, "grant_type", "authorization_code");
 
     // Scope is sent and signed only when non-null.
     if (scope != null) {
-      com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "scope", scope);
+      BandStringUtils.addParam(buffer, "scope", scope);
     }
     // Unix time in seconds, for example 1700000000123 ms becomes "1700000000".
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "timestamp", System.currentTimeMillis() / 1000L + "");
+    BandStringUtils.addParam(buffer, "timestamp", System.currentTimeMillis() / 1000L + "");
 
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "signature", signParams(client_secret, buffer.toString()));
+    BandStringUtils.addParam(buffer, "signature", signParams(client_secret, buffer.toString()));
     return getAuthBaseUrl(true) + buffer.toString();
   }
 
@@ -266,13 +267,13 @@ public class BandProtocols
     StringBuffer buffer = new StringBuffer();
     buffer.append("/oauth2/token?");
 
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "auth_version", "1");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "client_id", client_id);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "grant_type", "refresh_token");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "refresh_token", refreshToken);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "timestamp", System.currentTimeMillis() / 1000L + "");
+    BandStringUtils.addParam(buffer, "auth_version", "1");
+    BandStringUtils.addParam(buffer, "client_id", client_id);
+    BandStringUtils.addParam(buffer, "grant_type", "refresh_token");
+    BandStringUtils.addParam(buffer, "refresh_token", refreshToken);
+    BandStringUtils.addParam(buffer, "timestamp", System.currentTimeMillis() / 1000L + "");
 
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "signature", signParams(client_secret, buffer.toString()));
+    BandStringUtils.addParam(buffer, "signature", signParams(client_secret, buffer.toString()));
 
     return getAuthBaseUrl(true) + buffer.toString();
   }
@@ -281,7 +282,7 @@ public class BandProtocols
   {
     StringBuffer buffer = new StringBuffer();
     buffer.append(getAuthBaseUrl(true)).append("/oauth2/invalidate_refresh_token?");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "refresh_token", refresh_token);
+    BandStringUtils.addParam(buffer, "refresh_token", refresh_token);
 
     return buffer.toString();
   }
@@ -290,9 +291,9 @@ public class BandProtocols
   {
     StringBuffer bf = new StringBuffer();
     bf.append(getApiBaseUrl(true)).append("/3rd/v1/band/invite?");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(bf, "access_token", accesstoken);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(bf, "invitee_key", invitee_key);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(bf, "band_key", bandKey);
+    BandStringUtils.addParam(bf, "access_token", accesstoken);
+    BandStringUtils.addParam(bf, "invitee_key", invitee_key);
+    BandStringUtils.addParam(bf, "band_key", bandKey);
     return bf.toString();
   }
 
@@ -300,7 +301,7 @@ public class BandProtocols
   {
     StringBuffer buffer = new StringBuffer();
     buffer.append(getApiBaseUrl(true)).append("/3rd/v2/band/fan/join?");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "access_token", accessToken);
+    BandStringUtils.addParam(buffer, "access_token", accessToken);
     return buffer.toString();
   }
 
@@ -308,7 +309,7 @@ public class BandProtocols
   {
     StringBuffer bf = new StringBuffer();
     bf.append(getApiBaseUrl(true)).append("/3rd/v1/members?");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(bf, "access_token", accesstoken);
+    BandStringUtils.addParam(bf, "access_token", accesstoken);
     return bf.toString();
   }
 
@@ -316,8 +317,8 @@ public class BandProtocols
   {
     StringBuffer buffer = new StringBuffer();
     buffer.append(getApiBaseUrl(true)).append("/3rd/v1/band/members?");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "access_token", accessToken);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "band_key", bandKey);
+    BandStringUtils.addParam(buffer, "access_token", accessToken);
+    BandStringUtils.addParam(buffer, "band_key", bandKey);
 
     return buffer.toString();
   }
@@ -343,8 +344,8 @@ public class BandProtocols
 
     StringBuffer buffer = new StringBuffer();
     buffer.append(getApiBaseUrl(true)).append("/3rd/v1/band/members?");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "access_token", accessToken);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "band_key", bandKey);
+    BandStringUtils.addParam(buffer, "access_token", accessToken);
+    BandStringUtils.addParam(buffer, "band_key", bandKey);
 
     return buffer.toString();
   }
@@ -353,7 +354,7 @@ public class BandProtocols
   {
     StringBuffer bf = new StringBuffer();
     bf.append(getApiBaseUrl(true)).append("/3rd/v1/bands?");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(bf, "access_token", accesstoken);
+    BandStringUtils.addParam(bf, "access_token", accesstoken);
 
     return bf.toString();
   }
@@ -362,7 +363,7 @@ public class BandProtocols
   {
     StringBuffer bf = new StringBuffer();
     bf.append(getApiBaseUrl(true)).append("/3rd/v1/profile?");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(bf, "access_token", accesstoken);
+    BandStringUtils.addParam(bf, "access_token", accesstoken);
     return bf.toString();
   }
 
@@ -370,8 +371,8 @@ public class BandProtocols
   {
     StringBuffer bf = new StringBuffer();
     bf.append(getApiBaseUrl(true)).append("/3rd/v1/profile?");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(bf, "user_key", userKey);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(bf, "access_token", accesstoken);
+    BandStringUtils.addParam(bf, "user_key", userKey);
+    BandStringUtils.addParam(bf, "access_token", accesstoken);
 
     return bf.toString();
   }
@@ -380,8 +381,8 @@ public class BandProtocols
   {
     StringBuffer buffer = new StringBuffer();
     buffer.append(getApiBaseUrl(true)).append("/3rd/v1/band/request_joining?");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "access_token", accessToken);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "band_key", bandKey);
+    BandStringUtils.addParam(buffer, "access_token", accessToken);
+    BandStringUtils.addParam(buffer, "band_key", bandKey);
     return buffer.toString();
   }
 
@@ -389,12 +390,12 @@ public class BandProtocols
   {
     StringBuffer bf = new StringBuffer();
     bf.append(getApiBaseUrl(true)).append("/3rd/v1/chat/invite?");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(bf, "access_token", accesstoken);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(bf, "receiver_key", invite_id);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(bf, "message", message);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(bf, "title", title);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(bf, "image_url", imageUrl);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(bf, "custom_url", customUrl);
+    BandStringUtils.addParam(bf, "access_token", accesstoken);
+    BandStringUtils.addParam(bf, "receiver_key", invite_id);
+    BandStringUtils.addParam(bf, "message", message);
+    BandStringUtils.addParam(bf, "title", title);
+    BandStringUtils.addParam(bf, "image_url", imageUrl);
+    BandStringUtils.addParam(bf, "custom_url", customUrl);
 
     return bf.toString();
   }
@@ -403,12 +404,12 @@ public class BandProtocols
   {
     StringBuffer buffer = new StringBuffer();
     buffer.append(getApiBaseUrl(true)).append("/3rd/v1/chat/message?");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "access_token", accesstoken);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "receiver_key", userKey);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "message", message);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "title", title);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "image_url", imageUrl);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "custom_url", customUrl);
+    BandStringUtils.addParam(buffer, "access_token", accesstoken);
+    BandStringUtils.addParam(buffer, "receiver_key", userKey);
+    BandStringUtils.addParam(buffer, "message", message);
+    BandStringUtils.addParam(buffer, "title", title);
+    BandStringUtils.addParam(buffer, "image_url", imageUrl);
+    BandStringUtils.addParam(buffer, "custom_url", customUrl);
     return buffer.toString();
   }
 
@@ -416,13 +417,13 @@ public class BandProtocols
   {
     StringBuffer buffer = new StringBuffer();
     buffer.append(getApiBaseUrl(true)).append("/3rd/v1/band/post?");
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "access_token", accessToken);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "band_key", bandKey);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "body", body);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "image_url", imageUrl);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "sub_title", subTitle);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "sub_text", subText);
-    com.peldatia.android.bandsdk.util.BandStringUtils.addParam(buffer, "custom_url", customUrl);
+    BandStringUtils.addParam(buffer, "access_token", accessToken);
+    BandStringUtils.addParam(buffer, "band_key", bandKey);
+    BandStringUtils.addParam(buffer, "body", body);
+    BandStringUtils.addParam(buffer, "image_url", imageUrl);
+    BandStringUtils.addParam(buffer, "sub_title", subTitle);
+    BandStringUtils.addParam(buffer, "sub_text", subText);
+    BandStringUtils.addParam(buffer, "custom_url", customUrl);
     return buffer.toString();
   }
 }
