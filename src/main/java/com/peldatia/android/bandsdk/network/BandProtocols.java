@@ -4,7 +4,6 @@ import android.util.Base64;
 
 import com.peldatia.android.bandsdk.BandManagerFactory;
 import com.peldatia.android.bandsdk.constant.BandAuthScope;
-import com.peldatia.android.bandsdk.constant.BandConstants;
 import com.peldatia.android.bandsdk.exception.BandException;
 import com.peldatia.android.bandsdk.util.BandStringUtils;
 
@@ -21,27 +20,19 @@ import javax.crypto.spec.SecretKeySpec;
 public class BandProtocols
 {
   /**
-   * Lazily filled cache mapping ApiMode ordinals to switch keys (DEV=1, STG=2, REAL=3). It stays
-   * null until the first lookup.
-   */
-  private static int[] apiModeSwitchTable;
-
-  /**
    * The host depends only on the current ApiMode. The secure flag is not read, so every URL is
-   * https. Key 3 (REAL) and any mode the table does not map fall to the default production host.
+   * https. REAL, and any mode without a case, falls to the default production host.
    */
   private static String getApiBaseUrl(boolean secure)
   {
     StringBuffer buffer = new StringBuffer();
     buffer.append("https://");
-    // Switches on the mapped key, not the raw ordinal, so reordering ApiMode constants does not
-    // change which host is chosen.
-    switch (getApiModeOrdinalMap()[BandManagerFactory.getApiMode().ordinal()])
+    switch (BandManagerFactory.getApiMode())
     {
-    case 2:
+    case STG:
       buffer.append("stg-gapi.band.us");
       break;
-    case 1:
+    case DEV:
       buffer.append("dev-gapi.band.us");
       break;
     //real & default
@@ -53,19 +44,19 @@ public class BandProtocols
   }
 
   /**
-   * Same mode selection as getApiBaseUrl but for the OAuth host. Key 2 maps to a host with a
+   * Same mode selection as getApiBaseUrl but for the OAuth host. STG maps to a host with a
    * "test" prefix here, where the API host uses "stg".
    */
   private static String getAuthBaseUrl(boolean secure)
   {
     StringBuffer buffer = new StringBuffer();
     buffer.append("https://");
-    switch (getApiModeOrdinalMap()[BandManagerFactory.getApiMode().ordinal()])
+    switch (BandManagerFactory.getApiMode())
     {
-    case 2:
+    case STG:
       buffer.append("test-auth.band.us");
       break;
-    case 1:
+    case DEV:
       buffer.append("dev-auth.band.us");
       break;
     //real & default
@@ -172,39 +163,6 @@ public class BandProtocols
     BandStringUtils.addParam(buffer, "access_token", accessToken);
 
     return buffer.toString();
-  }
-
-  /**
-   * Builds the table on first use without locking. Concurrent first calls may each build one, but
-   * all produce the same contents, so the last write is harmless.
-   */
-  private static int[] getApiModeOrdinalMap() {
-    int[] table;
-    if ((table = apiModeSwitchTable) != null) {
-      return table;
-    }
-    // Ordinals that are not assigned below stay 0, which hits the default branch, so those modes
-    // get production hosts.
-    table = new int[BandConstants.ApiMode.values().length];
-    // Each entry is guarded on its own so that one missing enum constant leaves the others mapped.
-    try {
-      table[BandConstants.ApiMode.DEV.ordinal()] = 1;
-    } catch (NoSuchFieldError ignored) {
-    }
-
-    try {
-      table[BandConstants.ApiMode.REAL.ordinal()] = 3;
-    } catch (NoSuchFieldError ignored) {
-    }
-
-    try {
-      table[BandConstants.ApiMode.STG.ordinal()] = 2;
-    } catch (NoSuchFieldError ignored) {
-    }
-
-    apiModeSwitchTable = table;
-
-    return apiModeSwitchTable;
   }
 
   /**
