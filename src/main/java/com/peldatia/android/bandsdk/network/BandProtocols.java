@@ -109,12 +109,11 @@ public class BandProtocols
    */
   public static String getBandAuthUrl(String client_id, List authScopeList, String keyhash)
   {
-    // Unchecked assignment, so the elements are taken to be BandAuthScope. Other element types
-    // would fail only inside listToString.
-    List<BandAuthScope> scopeList = authScopeList;
+    // The elements are taken to be BandAuthScope; other element types fail only inside
+    // listToString.
     String scope = null;
 
-    if ((scopeList != null) && (scopeList.size() > 0))
+    if ((authScopeList != null) && (authScopeList.size() > 0))
       scope = BandAuthScope.listToString(authScopeList);
 
     StringBuffer buffer = new StringBuffer();
@@ -174,13 +173,13 @@ public class BandProtocols
   {
     // Strips one trailing '&' so the signed text matches the query without the separator addParam
     // left, for example "a=1&b=2&" becomes "a=1&b=2".
-    String content = paramContent.toString().replaceAll("&$", "");
+    String content = paramContent.replaceAll("&$", "");
     try
     {
-      SecretKeySpec mAcSpec = new SecretKeySpec(secret.getBytes("UTF-8"), "HmacSHA256");
-      Mac mAc = Mac.getInstance("HmacSHA256");
-      mAc.init(mAcSpec);
-      return new String(Base64.encode(mAc.doFinal(content.getBytes("UTF-8")), 0));
+      SecretKeySpec keySpec = new SecretKeySpec(secret.getBytes("UTF-8"), "HmacSHA256");
+      Mac mac = Mac.getInstance("HmacSHA256");
+      mac.init(keySpec);
+      return new String(Base64.encode(mac.doFinal(content.getBytes("UTF-8")), Base64.DEFAULT));
     }
     catch (Exception e)
     {
