@@ -93,7 +93,6 @@ public class BandApiRest {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder buffer = new StringBuilder();
 
-        String body = "";
         String str;
 
         try {
@@ -105,9 +104,7 @@ public class BandApiRest {
         } catch (OutOfMemoryError e) {
             logger.e(e);
         }
-        body = buffer.toString();
-
-        return body.trim();
+        return buffer.toString().trim();
     }
 
     private static void installTrustManager() {
@@ -157,8 +154,7 @@ public class BandApiRest {
 
             logger.d("createConnection() url(%s)", rootUrl);
 
-            URL u = new URL(rootUrl);
-            HttpURLConnection connection = (HttpURLConnection) u.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(rootUrl).openConnection();
 
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
@@ -220,9 +216,9 @@ public class BandApiRest {
                 is = connection.getInputStream();
             }
 
-            String charset = connection.getContentEncoding();
+            String contentEncoding = connection.getContentEncoding();
 
-            if ("gzip".equals(charset)) {
+            if ("gzip".equals(contentEncoding)) {
                 is = new GZIPInputStream(is);
             }
 
@@ -309,10 +305,10 @@ public class BandApiRest {
         this.authorization = "Bearer " + accessToken;
     }
 
-    public void setAuthHeader(String CLIENT_ID, String CLIENT_SECRET) {
+    public void setAuthHeader(String clientId, String clientSecret) {
         StringBuffer authInfo = new StringBuffer();
-        authInfo.append(CLIENT_ID).append(":").append(
-                CLIENT_SECRET);
+        authInfo.append(clientId).append(":").append(
+                clientSecret);
 
         Base64Utility base64Utility = new Base64Utility(false);
         String base64Str = base64Utility.encode(authInfo.toString());
