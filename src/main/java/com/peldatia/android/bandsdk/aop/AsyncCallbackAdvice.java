@@ -66,17 +66,15 @@ public class AsyncCallbackAdvice implements BandManagerAdvice {
 
 		AsyncCallback async = (AsyncCallback) invocation.findAnnotation(AsyncCallback.class);
 		if(async != null && async.copyableArguments() != null){
-			Class[] copyableClass = async.copyableArguments();
-			for (Class klass : copyableClass) {
-				int c = invocation.indexOfArgByClass(klass);
+			for (Class klass : async.copyableArguments()) {
+				int index = invocation.indexOfArgByClass(klass);
 				// Index 0 is skipped by this test, so an argument in the first position is never
 				// copied.
-				if(c > 0){
+				if(index > 0){
 					// Swaps the argument for its copy, so later changes by the caller do not reach
 					// the background call.
-					Copyable source = (Copyable) invocation.getArgs()[c];
-					Object target = source.getCopy();
-					invocation.getArgs()[c] = target;
+					Copyable source = (Copyable) invocation.getArgs()[index];
+					invocation.getArgs()[index] = source.getCopy();
 				}
 			}
 		}
@@ -86,11 +84,11 @@ public class AsyncCallbackAdvice implements BandManagerAdvice {
 			int bjlIndex = invocation.indexOfBandJsonListener();
 			// The listener argument is replaced by a wrapper that posts results through the notify
 			// methods.
-			invocation.getArgs()[bjlIndex] = (bandJsonListener == null)? null : new JsonListenerWrapper(this, async, invocation, bandJsonListener);
+			invocation.getArgs()[bjlIndex] = new JsonListenerWrapper(this, async, invocation, bandJsonListener);
 		}
 		if (bandLoginListener != null) {
 			int bllIndex = invocation.indexOfBandLoginListener();
-			invocation.getArgs()[bllIndex] = (bandLoginListener == null) ? null : new LoginListenerWrapper(this, bandLoginListener, async, invocation);
+			invocation.getArgs()[bllIndex] = new LoginListenerWrapper(this, bandLoginListener, async, invocation);
 		}
 
 		// A new cached pool is created per call; the proxy returns null immediately and results

@@ -45,11 +45,11 @@ public class BandManagerAdviceInvocation {
 		this.bandManager = bandManager;
 	}
 
-	public Annotation findAnnotation(Class class1) {
+	public Annotation findAnnotation(Class annotationClass) {
 		// Returns the first matching annotation, or null when none matches.
 		for (Annotation ann : (Set<Annotation>) annotations) {
-			if (class1.isInstance(ann)) {
-				return (Annotation) class1.cast(ann);
+			if (annotationClass.isInstance(ann)) {
+				return (Annotation) annotationClass.cast(ann);
 			}
 		}
 		return null;
@@ -100,12 +100,12 @@ public class BandManagerAdviceInvocation {
 		return null;
 	}
 
-	public boolean hasAnnotation(Class class1) {
+	public boolean hasAnnotation(Class annotationClass) {
 		if (annotations == null || annotations.isEmpty())
 			return false;
 		for (Iterator iterator = annotations.iterator(); iterator.hasNext();) {
 			Annotation ann = (Annotation) iterator.next();
-			if (class1.isInstance(ann))
+			if (annotationClass.isInstance(ann))
 				return true;
 		}
 

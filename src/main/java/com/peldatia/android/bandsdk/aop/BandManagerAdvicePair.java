@@ -8,8 +8,8 @@ public class BandManagerAdvicePair {
 	private Class annotationClass;
 	private BandManagerAdvice advice;
 
-	public BandManagerAdvicePair(Class class1, BandManagerAdvice advice) {
-		this.annotationClass = class1;
+	public BandManagerAdvicePair(Class annotationClass, BandManagerAdvice advice) {
+		this.annotationClass = annotationClass;
 		this.advice = advice;
 	}
 
