@@ -131,11 +131,8 @@ public class ListOption implements Copyable {
 		return field;
 	}
 
-	/**
-	 * The null check has no effect; a null orderBy passed to setSorting is returned as null.
-	 */
 	final String getBandOrderBy() {
-		return bandOrderBy == null ? null : bandOrderBy;
+		return bandOrderBy;
 	}
 
 	final String getBandSortingOrder() {
@@ -143,7 +140,7 @@ public class ListOption implements Copyable {
 	}
 
 	final String getMemberOrderBy() {
-		return memberOrderBy == null ? null : memberOrderBy;
+		return memberOrderBy;
 	}
 
 	final String getMemberSortingOrder() {

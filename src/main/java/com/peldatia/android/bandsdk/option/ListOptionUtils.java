@@ -104,8 +104,8 @@ public class ListOptionUtils {
 		}
 
 		if (containsDomain(domains, Domain.BAND)) {
-			for (Iterator localIterator = listOption.getBandFilterEntrySet().iterator(); localIterator.hasNext();) {
-				Map.Entry entry = (Map.Entry) localIterator.next();
+			for (Iterator iterator = listOption.getBandFilterEntrySet().iterator(); iterator.hasNext();) {
+				Map.Entry entry = (Map.Entry) iterator.next();
 
 				// The WHERE keyword is written once, before the first filter, and only if the
 				// caller asks; with no filters nothing is appended.
@@ -126,8 +126,8 @@ public class ListOptionUtils {
 		}
 
 		if (containsDomain(domains, Domain.MEMBER)) {
-			for (Iterator localIterator = listOption.getMemberFilterEntrySet().iterator(); localIterator.hasNext();) {
-				Map.Entry entry = (Map.Entry) localIterator.next();
+			for (Iterator iterator = listOption.getMemberFilterEntrySet().iterator(); iterator.hasNext();) {
+				Map.Entry entry = (Map.Entry) iterator.next();
 
 				if (displayWhereClause) {
 					builder.append(" WHERE ");
