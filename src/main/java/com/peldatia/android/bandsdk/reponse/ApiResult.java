@@ -73,12 +73,7 @@ public class ApiResult {
 		Map map = new HashMap();
 		map.put("message", errorMessage);
 		JSONObject data = new JSONObject(map);
-		ApiResult instance = new ApiResult(errorCode, data);
-
-		// Repeats what the constructor already set; it has no further effect.
-		instance.resultCode = errorCode;
-
-		return instance;
+		return new ApiResult(errorCode, data);
 	}
 
 	/**
@@ -261,23 +256,23 @@ public class ApiResult {
 	 * json 결과값에서 cache 완료 여부를 set 한다.
 	 * 
 	 * @param json json
-	 * @param v set 하고자하는 불리언 값
+	 * @param complete set 하고자하는 불리언 값
      * @throws com.peldatia.android.bandsdk.exception.BandException JSONExcpetion 발생시
 	 */
-	public static void setCacheComplete(JSONObject json, boolean v) {
+	public static void setCacheComplete(JSONObject json, boolean complete) {
 		try {
-			JSONObject rsObject = parseResultData(json);
+			JSONObject resultData = parseResultData(json);
 			// Creates a zeroed cache_info when absent so that complete can always be set; an
 			// existing one keeps its total and cached counts.
-			if (!rsObject.has("cache_info")) {
+			if (!resultData.has("cache_info")) {
 				JSONObject cacheInfo = new JSONObject();
 				cacheInfo.put("total", 0);
 				cacheInfo.put("cached", 0);
 				cacheInfo.put("complete", false);
-				rsObject.put("cache_info", cacheInfo);
+				resultData.put("cache_info", cacheInfo);
 			}
 			// Changes the result_data object inside the given JSON in place; nothing is copied.
-			rsObject.getJSONObject("cache_info").put("complete", v);
+			resultData.getJSONObject("cache_info").put("complete", complete);
 		} catch (Exception e) {
 			throw new BandException(e);
 		}
