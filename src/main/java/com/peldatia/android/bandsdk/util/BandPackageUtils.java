@@ -42,16 +42,15 @@ public class BandPackageUtils {
         // by whichever one the package manager lists first.
         if (info.signatures != null && info.signatures.length > 0) {
             Signature signature = info.signatures[0];
-            MessageDigest md;
             // "SHA" names SHA-1 in the standard providers, so the digest is 20 bytes and its
             // Base64 form is 28 characters including padding.
-            md = MessageDigest.getInstance("SHA");
+            MessageDigest md = MessageDigest.getInstance("SHA");
 
             md.update(signature.toByteArray());
 
-            // Flag 0 is Base64.DEFAULT, which appends a trailing newline, so callers comparing
-            // against a registered key may need to trim it.
-            return Base64.encodeToString(md.digest(), 0);
+            // Base64.DEFAULT appends a trailing newline, so callers comparing against a registered
+            // key may need to trim it.
+            return Base64.encodeToString(md.digest(), Base64.DEFAULT);
         } else {
             // A missing or empty signature array is reported as an unchecked exception rather than
             // through the declared checked ones.
