@@ -21,9 +21,9 @@ public class InstallEventReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Builds the request URL with two empty arguments on every broadcast, whatever the intent
         // holds.
-        String urlInitSdkPV = BandProtocols.requestJoingBand("", "");
+        String url = BandProtocols.requestJoingBand("", "");
 
-        final BandApiRest restApi = new BandApiRest(urlInitSdkPV, false);
+        final BandApiRest restApi = new BandApiRest(url, false);
         final PendingResult pendingResult = goAsync();
         // onReceive runs on the main thread, where the platform refuses network calls: the API call
         // runs on a pool thread, and every failure, thrown or returned, is only logged.
