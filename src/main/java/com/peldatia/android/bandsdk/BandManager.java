@@ -103,13 +103,13 @@ public interface BandManager {
 	/**
 	 * Overload of getProfile that targets the given user key instead of the signed-in user.
 	 */
-	void getProfile(String userKey, BandJsonListener voBandManagerListener);
+	void getProfile(String userKey, BandJsonListener bandManagerListener);
 
 	
 	
-	void getInviter(BandJsonListener voBandManagerListener);
+	void getInviter(BandJsonListener bandManagerListener);
 
-	void requestJoining(String bandKey, BandJsonListener voBandManagerListener);
+	void requestJoining(String bandKey, BandJsonListener bandManagerListener);
 
 	
 	
@@ -155,14 +155,14 @@ public interface BandManager {
 	 * Needs an Activity because it starts another screen; results still come back through the
 	 * listener.
 	 */
-	void moveToGuildBand(Activity activity, String bandNo, BandJsonListener voBandManagerListener);
+	void moveToGuildBand(Activity activity, String bandNo, BandJsonListener bandManagerListener);
 
 	/**
 	 * Band API 로 부터 사용자가 밴드 정회원인지 여부를 반환한다.
 	 */
-	void checkIsFanBandMember(BandJsonListener voBandManagerListener);
+	void checkIsFanBandMember(BandJsonListener bandManagerListener);
 
-	void joinFanBand(BandJsonListener voBandManagerListener);
+	void joinFanBand(BandJsonListener bandManagerListener);
 
 	/**
 	 * Takes an Activity for the same reason as moveToGuildBand.

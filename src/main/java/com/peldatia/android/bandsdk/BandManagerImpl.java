@@ -32,7 +32,6 @@ import java.util.Map;
  * AsyncCallbackAdvice), so they call the API synchronously and hand the result to the listener.
  */
 class BandManagerImpl implements BandManager {
-	private static BandLogger logger = BandLoggerFactory.getLogger(BandManagerImpl.class);
 	private static BandLogger statusLogger = BandLoggerFactory.getLogger(BandManagerImpl.class, true);
 
 	/**
@@ -188,20 +187,20 @@ class BandManagerImpl implements BandManager {
 
 	@Override
 	@AsyncCallback
-	public void getProfile(String userKey, BandJsonListener voBandManagerListener) {
-		deliver(request(BandProtocols.profile(token(), userKey)), voBandManagerListener);
+	public void getProfile(String userKey, BandJsonListener bandManagerListener) {
+		deliver(request(BandProtocols.profile(token(), userKey)), bandManagerListener);
 	}
 
 	@Override
 	@AsyncCallback
-	public void getInviter(BandJsonListener voBandManagerListener) {
-		deliver(request(BandProtocols.getInviter(token())), voBandManagerListener);
+	public void getInviter(BandJsonListener bandManagerListener) {
+		deliver(request(BandProtocols.getInviter(token())), bandManagerListener);
 	}
 
 	@Override
 	@AsyncCallback
-	public void requestJoining(String bandKey, BandJsonListener voBandManagerListener) {
-		deliver(request(BandProtocols.requestJoingBand(token(), bandKey)), voBandManagerListener);
+	public void requestJoining(String bandKey, BandJsonListener bandManagerListener) {
+		deliver(request(BandProtocols.requestJoingBand(token(), bandKey)), bandManagerListener);
 	}
 
 	/**
@@ -317,20 +316,20 @@ class BandManagerImpl implements BandManager {
 
 	@Override
 	@AsyncCallback
-	public void moveToGuildBand(Activity activity, String bandNo, BandJsonListener voBandManagerListener) {
-		deliver(moveToBand(activity, bandNo), voBandManagerListener);
+	public void moveToGuildBand(Activity activity, String bandNo, BandJsonListener bandManagerListener) {
+		deliver(moveToBand(activity, bandNo), bandManagerListener);
 	}
 
 	@Override
 	@AsyncCallback
-	public void checkIsFanBandMember(BandJsonListener voBandManagerListener) {
-		deliver(request(BandProtocols.checkIsFanBandMember(token())), voBandManagerListener);
+	public void checkIsFanBandMember(BandJsonListener bandManagerListener) {
+		deliver(request(BandProtocols.checkIsFanBandMember(token())), bandManagerListener);
 	}
 
 	@Override
 	@AsyncCallback
-	public void joinFanBand(BandJsonListener voBandManagerListener) {
-		deliver(changed(request(BandProtocols.joinFanBand(token()))), voBandManagerListener);
+	public void joinFanBand(BandJsonListener bandManagerListener) {
+		deliver(changed(request(BandProtocols.joinFanBand(token()))), bandManagerListener);
 	}
 
 	@Override
